@@ -20,7 +20,6 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.apache.commons.dbutils.QueryRunner;
-import org.apache.commons.dbutils.ResultSetHandler;
 import org.apache.commons.dbutils.handlers.MapListHandler;
 
 /**
@@ -489,11 +488,11 @@ public class EntityRepository<E extends BaseEntity<ID>, ID> {
     private List<Map<String, Object>> rows(String sql, Object[] params) throws SQLException {
         params = parameters(params);
         if (session != null) {
-            return runner.query(session.connection, sql, (ResultSetHandler) new MapListHandler(), params);
+            return runner.query(session.connection, sql, new MapListHandler(), params);
         }
         return source.isWebApi()
                 ? ((WebApiQueryRunner) runner).queryEntityRows(sql, params)
-                : runner.query(sql, (ResultSetHandler) new MapListHandler(), params);
+                : runner.query(sql, new MapListHandler(), params);
     }
 
     private Object insertGenerated(String sql, Object[] params) throws SQLException {
