@@ -11,9 +11,9 @@ package com.vallenex.common.dao.stubs;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.ToNumberPolicy;
-import com.google.gson.internal.LazilyParsedNumber;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import org.apache.commons.dbutils.handlers.MapListHandler;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -24,7 +24,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -33,8 +32,9 @@ import java.util.Map;
 
 public final class WebApiStubServer {
 
+    /** JSON numbers bind as Long when they are whole, else as Double; null cells are kept. */
     private static final Gson GSON = new GsonBuilder().serializeNulls()
-            .setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create();
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
     private WebApiStubServer() {
     }
@@ -64,18 +64,11 @@ public final class WebApiStubServer {
             synchronized (connection) {
                 try (PreparedStatement statement = connection.prepareStatement(request.sql)) {
                     for (int i = 0; i < request.params.size(); i++) {
-                        statement.setObject(i + 1, parameter(request.params.get(i)));
+                        statement.setObject(i + 1, request.params.get(i));
                     }
                     if (statement.execute()) {
                         try (ResultSet resultSet = statement.getResultSet()) {
-                            ResultSetMetaData meta = resultSet.getMetaData();
-                            while (resultSet.next()) {
-                                Map<String, Object> row = new LinkedHashMap<>();
-                                for (int c = 1; c <= meta.getColumnCount(); c++) {
-                                    row.put(meta.getColumnLabel(c), resultSet.getObject(c));
-                                }
-                                rows.add(row);
-                            }
+                            rows = new MapListHandler().handle(resultSet);
                         }
                     }
                     changes = Math.max(statement.getUpdateCount(), 0);
@@ -93,15 +86,6 @@ public final class WebApiStubServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    /** JSON numbers bind as integers when they are whole, else as doubles. */
-    private static Object parameter(Object value) {
-        if (value instanceof LazilyParsedNumber number) {
-            String text = number.toString();
-            return text.matches("-?\\d+") ? (Object) Long.parseLong(text) : (Object) Double.parseDouble(text);
-        }
-        return value;
     }
 
     private static final class Request {
