@@ -146,8 +146,8 @@ final class EntityMapping {
     }
 
     /**
-     * With webApi, exact numeric and epoch-millis columns are selected as text; convert and write
-     * parse them back through BigDecimal without loss.
+     * With webApi, exact numeric and epoch-millis columns are selected as text; convert and
+     * Property.write parse them back through BigDecimal without loss.
      */
     String columns(boolean webApi) {
         return properties.stream()
@@ -177,12 +177,12 @@ final class EntityMapping {
         try {
             BaseEntity<?> entity = (BaseEntity<?>) constructor.newInstance();
             Map<String, Object> normalized = new HashMap<>();
-            for (Map.Entry<String, Object> field : row.entrySet()) {
+            for (Map.Entry<String, Object> entry : row.entrySet()) {
                 // Keys are lowercased; two result columns differing only in case are rejected
                 // rather than one silently winning.
-                String key = field.getKey().toLowerCase(Locale.ROOT);
+                String key = entry.getKey().toLowerCase(Locale.ROOT);
                 if (normalized.containsKey(key)) throw new SQLException("Duplicate result column: " + key);
-                normalized.put(key, field.getValue());
+                normalized.put(key, entry.getValue());
             }
             for (Property property : properties) {
                 String key = property.column.toLowerCase(Locale.ROOT);
